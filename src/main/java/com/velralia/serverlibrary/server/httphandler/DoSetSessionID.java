@@ -1,0 +1,6 @@
+package com.velralia.serverlibrary.server.httphandler;
+
+public enum DoSetSessionID {
+	Yes,
+	No
+}

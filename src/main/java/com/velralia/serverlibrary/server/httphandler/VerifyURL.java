@@ -1,0 +1,6 @@
+package com.velralia.serverlibrary.server.httphandler;
+
+public enum VerifyURL {
+    Yes,
+    No
+}

@@ -1,0 +1,5 @@
+package com.velralia.serverlibrary.server.support;
+
+public enum ClientType {
+	PC, Macintosh, iPhone, iPad, Android;
+}
