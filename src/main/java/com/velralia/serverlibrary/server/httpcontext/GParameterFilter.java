@@ -43,6 +43,7 @@ extends Filter {
 			// fills.
 			parseGetParameters(httpExchange);
 			parsePostParameters(httpExchange);
+			chain.doFilter(httpExchange);
 		} catch(Exception exc){
 			
 			ExceptionHandler.display(exc);

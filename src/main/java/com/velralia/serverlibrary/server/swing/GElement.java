@@ -126,6 +126,10 @@ public class GElement implements Cloneable {
         m_element.append(appendHtml);
     }
 
+    public void appendText(String text) {
+        m_element.appendText(text);
+    }
+
     public void append(DBObject object) {
         // appendText adds the value as a text node, so markup in the value shows as text, unlike
         // append(String) which parses HTML.

@@ -5,6 +5,7 @@ import com.velralia.sharelibrary.datatableview.DataVectorRow;
 import com.velralia.sharelibrary.datatableview.DataVectorTable;
 import com.velralia.sharelibrary.db.dbobject.DBDate;
 import com.velralia.sharelibrary.db.dbobject.DBObject;
+import com.velralia.sharelibrary.support.Alignment;
 
 import exc.ExceptionHandler;
 import exc.GException;
@@ -69,7 +70,7 @@ public class WAJaxTable extends WTable {
             int col_count = m_columnmodel.getColumnCount();
             for (int col = 0; col < col_count; col++) {
                 String headervalue = (String) m_columnmodel.getTableColumn(col).getHeaderValue();
-                int alignment = m_columnmodel.getAlignment(col);
+                Alignment alignment = m_columnmodel.getAlignment(col);
                 headercolumn.addColumn(headervalue, alignment);
             }
             super.setHeaderColumn(headercolumn);
