@@ -7,6 +7,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 
 /**
  * Starts a plain HTTP GHTTPServer on a free port, as a caller does, and sends requests to it.
@@ -45,7 +46,7 @@ public final class TestHTTP
 
 	public static HttpRequest.Builder request(int intPort, String strPath)
 	{
-		return HttpRequest.newBuilder(URI.create("http://localhost:"+intPort+strPath));
+		return HttpRequest.newBuilder(URI.create("http://localhost:"+intPort+strPath)).timeout(Duration.ofSeconds(10));
 	}
 
 	public static HttpResponse<String> send(HttpRequest.Builder request) throws Exception
