@@ -44,6 +44,11 @@ public final class TestHTTP
 		GHTTPServer.getHttpServer().stop(0);
 	}
 
+	public static HttpClient client()
+	{
+		return s_client;
+	}
+
 	public static HttpRequest.Builder request(int intPort, String strPath)
 	{
 		return HttpRequest.newBuilder(URI.create("http://localhost:"+intPort+strPath)).timeout(Duration.ofSeconds(10));
