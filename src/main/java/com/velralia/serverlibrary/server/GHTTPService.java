@@ -421,7 +421,7 @@ public class GHTTPService {
                 headers.set("Content-Type", "image/jpg");
                 headers.set("Date", dateFormat.get().format(new Date()));
                 headers.set("Content-length", "0");
-                httpExchange.sendResponseHeaders(400, 0);
+                httpExchange.sendResponseHeaders(400, -1);
             }
         } catch (Exception ex) {
             ExceptionHandler.display(ex);

@@ -44,6 +44,7 @@ public class GDynamicLoadImageHandler implements HttpHandler {
 				GHTTPError.writeErrorMessagePage(t, "Image not found.<br/>" + image.getName(), HttpURLConnection.HTTP_NOT_FOUND);
 			}
 		}
+		t.close();
 	}
 	
 	private static boolean isInsideFolder(File folder, File file) throws IOException {

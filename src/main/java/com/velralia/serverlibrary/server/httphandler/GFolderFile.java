@@ -38,6 +38,7 @@ public abstract class GFolderFile implements HttpHandler {
 
 			GHTTPError.writeErrorMessage_404(t, sb.toString());
 		}
+		t.close();
 	}
 	
 	

@@ -47,6 +47,7 @@ public abstract class GFolderScriptHandler implements HttpHandler {
 		} else {
 			GHTTPService.writeResponseFile(t, new File(path));
 		}
+		t.close();
 	}
 	
 	// Read the html page and return it as re-serialized by jsoup

@@ -35,5 +35,6 @@ public class GFolderScriptHandler_Inner implements HttpHandler {
 		} else {
 			GHTTPService.writeResponseFile(t, new File(path));
 		}
+		t.close();
 	}
 }

@@ -42,6 +42,7 @@ public abstract class GImageHandler implements HttpHandler {
         if (m_strPathFileName_Full.length() > 0) {
             GHTTPService.writeResponseImage(httpexchange,new File(m_strPathFileName_Full),m_imagetype);
         }
+        httpexchange.close();
     }
 
 }

@@ -48,6 +48,8 @@ public abstract class GImageHandlerDynamic implements HttpHandler {
         } catch (Exception ex) {
             ExceptionHandler.display(ex);
             throw new GException(ex);
+        } finally {
+            httpexchange.close();
         }
     }
 
