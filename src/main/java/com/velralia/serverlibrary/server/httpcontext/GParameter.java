@@ -50,7 +50,7 @@ public class GParameter {
 			Map<String, Object> mapParameter = 
 					new HashMap<>();
 			
-			parsePathParameters(httpExchange.getRequestURI().getPath(), 
+			parsePathParameters(httpExchange.getRequestURI().getRawPath(), 
 					strFullEndPoint, 
 					mapParameter);
 			

@@ -50,6 +50,7 @@ extends Filter {
 			
 			GHTTPError.writeErrorMessage(httpExchange, 
 					exc);
+			httpExchange.close();
 		}
 	}
 	

@@ -99,6 +99,12 @@ class RequestParameterTest
 	}
 
 	@Test
+	void pathValueIsDecodedOnce() throws Exception
+	{
+		assertEquals("a+b",new JSONObject(TestHTTP.get(m_intPort,"/people/a%2Bb").body()).getString("name"));
+	}
+
+	@Test
 	void readsFormTextAndJSONBodies() throws Exception
 	{
 		JSONObject form=post("application/x-www-form-urlencoded","tag=t1&tag=t2&q=from+form");
@@ -136,5 +142,17 @@ class RequestParameterTest
 				.header("Content-Type","application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("city=Nan")));
 		assertEquals(200,response.statusCode());
 		assertEquals("find me|Nan",response.body());
+	}
+
+	@Test
+	void connectionIsAnsweredAfterAParameterFilterError() throws Exception
+	{
+		GHTTPServer.getHttpServer().createContext("/filtered",exchange -> GHTTPService.writeResponse(exchange,"ok"))
+				.getFilters().add(new GParameterFilter());
+
+		HttpResponse<String> error=TestHTTP.send(TestHTTP.request(m_intPort,"/filtered")
+				.header("Content-Type","application/json").POST(HttpRequest.BodyPublishers.ofString("{\"city\": ")));
+		assertEquals(500,error.statusCode());
+		assertEquals("ok",TestHTTP.get(m_intPort,"/filtered").body());
 	}
 }
