@@ -60,7 +60,7 @@ public class GHTTPContextRegister
 				if(mna.containsKey(strPath))
 				{	
 					na=mna.get(strPath);
-					strIDParent=na.getPath();
+					strIDParent=na.getNodeID();
 				}
 				else
 				{
@@ -69,7 +69,7 @@ public class GHTTPContextRegister
 					na=getNodeAction(i, mna, strsPath);
 					if(na!=null)
 					{
-						strIDParent=na.getPath();
+						strIDParent=na.getNodeID();
 					}
 				}
 			}
@@ -132,7 +132,7 @@ public class GHTTPContextRegister
 				}
 				else
 				{
-					String strParentString=NodeAction.getParentString(na.getLevel(), na.getPath());
+					String strParentString=NodeAction.getParentString(na.getLevel(), na.getNodeID());
 					if(s_mapNodeAction_ParentPath.containsKey(strParentString))
 					{
 						MapNodeAction mna2=s_mapNodeAction_ParentPath.get(strParentString);
@@ -250,9 +250,9 @@ public class GHTTPContextRegister
 				{
 					i1 = 0;
 				}
-				// The parent key uses the previous node's path rather than its node ID, so the
-				// same directory name reached from different positions shares one child map.
-				strParentString=NodeAction.getParentString(i1, strID_temp);//An exception to the problem of different positions for the same directory
+				// The parent key uses the previous node's ID, so the same directory name reached
+				// from different positions keeps a child map of its own.
+				strParentString=NodeAction.getParentString(i1, strIDParent);//An exception to the problem of different positions for the same directory
 				mna=s_mapNodeAction_ParentPath.get(strParentString);
 				if(mna==null)
 				{

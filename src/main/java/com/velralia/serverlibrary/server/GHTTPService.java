@@ -239,7 +239,7 @@ public class GHTTPService {
                 headers = httpExchange.getResponseHeaders();
         headers.set("Content-Type", "application/octet-stream");
                 headers.set("Date", dateFormat.get().format(new Date()));
-                headers.set("Content-length", Long.toString(file.length()));
+                headers.set("Content-length", Long.toString(Files.size(file.toPath())));
                 httpExchange.sendResponseHeaders(200, file.length());
 
             Files.copy(file.toPath(), os);
@@ -247,13 +247,15 @@ public class GHTTPService {
         } catch (Exception ex) {
             ExceptionHandler.display(ex);
             GHTTPError.writeErrorMessage_500(httpExchange, ex);
+        } finally {
+            closeStreams(httpExchange);
         }
 
     }
 
     public static void writeResponseCSSFile_InnerFile(HttpExchange httpExchange, String inner_file_path) {
         URL url = ClassLoader.getSystemResource(inner_file_path);
-        writeResponseCSSFile(httpExchange, url.getFile());
+        writeResponseCSSFile(httpExchange, new File(URI.create(url.toString())));
     }
 
     public static void writeResponseCSSFile(HttpExchange httpExchange, String file_path) {
@@ -271,7 +273,7 @@ public class GHTTPService {
                 headers = httpExchange.getResponseHeaders();
         headers.set("Content-Type", "text/css; charset=UTF-8");
                 headers.set("Date", dateFormat.get().format(new Date()));
-                headers.set("Content-length", Long.toString(file.length()));
+                headers.set("Content-length", Long.toString(Files.size(file.toPath())));
                 httpExchange.sendResponseHeaders(200, file.length());
 
                 Files.copy(file.toPath(), os);
@@ -279,12 +281,14 @@ public class GHTTPService {
         } catch (Exception ex) {
             ExceptionHandler.display(ex);
             GHTTPError.writeErrorMessage_500(httpExchange, ex);
+        } finally {
+            closeStreams(httpExchange);
         }
     }
 
     public static void writeResponseCSSString_InnerFile(HttpExchange httpExchange, String inner_file_path) {
         URL url = ClassLoader.getSystemResource(inner_file_path);
-        writeResponseCSSString(httpExchange, url.getFile());
+        writeResponseCSSString(httpExchange, new File(URI.create(url.toString())));
     }
 
     public static void writeResponseCSSString(HttpExchange httpExchange, String file_path) {
@@ -315,17 +319,19 @@ public class GHTTPService {
         } catch (Exception ex) {
             ExceptionHandler.display(ex);
             GHTTPError.writeErrorMessage_500(httpExchange, ex);
+        } finally {
+            closeStreams(httpExchange);
         }
     }
 
     public static void writeResponseJavaScriptFile_InnerFile(GHttpExchange httpExchange, String inner_file_path) {
         URL url = ClassLoader.getSystemResource(inner_file_path);
-        writeResponseJavaScriptFile(httpExchange, url.getFile());
+        writeResponseJavaScriptFile(httpExchange, new File(URI.create(url.toString())).getPath());
     }
 
     public static void writeResponseJavaScriptFile_InnerFile(HttpExchange httpExchange, String inner_file_path) {
         URL url = ClassLoader.getSystemResource(inner_file_path);
-        writeResponseJavaScriptFile(httpExchange, url.getFile());
+        writeResponseJavaScriptFile(httpExchange, new File(URI.create(url.toString())).getPath());
     }
 
     public static void writeResponseJavaScriptFile(GHttpExchange httpExchange, String file_path) {
@@ -356,7 +362,7 @@ public class GHTTPService {
                 headers = httpExchange.getResponseHeaders();
         headers.set("Content-Type", "application/javascript");
                 headers.set("Date", dateFormat.get().format(new Date()));
-                headers.set("Content-length", Long.toString(file.length()));
+                headers.set("Content-length", Long.toString(Files.size(file.toPath())));
                 httpExchange.sendResponseHeaders(200, file.length());
 
                 Files.copy(file.toPath(), os);
@@ -364,6 +370,8 @@ public class GHTTPService {
         } catch (Exception ex) {
             ExceptionHandler.display(ex);
             GHTTPError.writeErrorMessage_500(httpExchange, ex);
+        } finally {
+            closeStreams(httpExchange);
         }
     }
 
@@ -378,7 +386,7 @@ public class GHTTPService {
         headers.set("Content-Type", "application/javascript");
                 headers.set("Date", dateFormat.get().format(new Date()));
                 headers.set("Access-Control-Allow-Origin", "*");
-                headers.set("Content-length", Long.toString(file.length()));
+                headers.set("Content-length", Long.toString(Files.size(file.toPath())));
                 httpExchange.sendResponseHeaders(200, file.length());
 
                 Files.copy(file.toPath(), os);
@@ -386,6 +394,8 @@ public class GHTTPService {
         } catch (Exception ex) {
             ExceptionHandler.display(ex);
             GHTTPError.writeErrorMessage_500(httpExchange, ex);
+        } finally {
+            closeStreams(httpExchange);
         }
     }
 
@@ -403,7 +413,7 @@ public class GHTTPService {
                 headers = httpExchange.getResponseHeaders();
         headers.set("Content-Type", "image/" + ImageType.getLabel());
                 headers.set("Date", dateFormat.get().format(new Date()));
-                headers.set("Content-length", Long.toString(file.length()));
+                headers.set("Content-length", Long.toString(Files.size(file.toPath())));
                 httpExchange.sendResponseHeaders(200, file.length());
 
                 Files.copy(file.toPath(), os);
@@ -411,6 +421,8 @@ public class GHTTPService {
         } catch (Exception ex) {
             ExceptionHandler.display(ex);
             GHTTPError.writeErrorMessage_500(httpExchange, ex);
+        } finally {
+            closeStreams(httpExchange);
         }
     }
 
@@ -454,6 +466,8 @@ public class GHTTPService {
         } catch (Exception ex) {
             ExceptionHandler.display(ex);
             GHTTPError.writeErrorMessage_500(httpExchange, ex);
+        } finally {
+            closeStreams(httpExchange);
         }
     }
 
@@ -472,7 +486,7 @@ public class GHTTPService {
                 headers = httpExchange.getResponseHeaders();
         headers.set("Content-Type", "application/jar");
                 headers.set("Date", dateFormat.get().format(new Date()));
-                headers.set("Content-length", Long.toString(file.length()));
+                headers.set("Content-length", Long.toString(Files.size(file.toPath())));
                 httpExchange.sendResponseHeaders(200, file.length());
 
                 Files.copy(file.toPath(), os);
@@ -480,6 +494,8 @@ public class GHTTPService {
         } catch (Exception ex) {
             ExceptionHandler.display(ex);
             GHTTPError.writeErrorMessage_500(httpExchange, ex);
+        } finally {
+            closeStreams(httpExchange);
         }
     }
 
@@ -513,6 +529,7 @@ public class GHTTPService {
         } catch (Exception ex) {
             ExceptionHandler.display(ex);
         } finally {
+            closeStreams(httpExchange);
             GLog.severe(errMessage);
         }
     }
@@ -536,6 +553,7 @@ public class GHTTPService {
         } catch (Exception ex) {
             ExceptionHandler.display(ex);
         } finally {
+            closeStreams(httpExchange);
             GLog.severe(jso.getString("Message"));
         }
     }
@@ -556,7 +574,7 @@ public class GHTTPService {
 
     public static String readHTMLFile_InnerFile(String inner_file_path) throws GException {
         URL url = ClassLoader.getSystemResource(inner_file_path);
-        return readFile(new File(url.getFile()));
+        return readFile(new File(URI.create(url.toString())));
     }
 
     public static OuterHTML readOuterHTMLFile(String outerHTMLName, String file_path) throws GException {
@@ -571,7 +589,7 @@ public class GHTTPService {
 
     public static File getFile_InnerFile(String inner_file_path) throws GException {
         URL url = ClassLoader.getSystemResource(inner_file_path);
-        return getFile(url.getFile());
+        return getFile(new File(URI.create(url.toString())).getPath());
     }
 
     public static File getFile(String filePath) throws GException {
@@ -607,7 +625,7 @@ public class GHTTPService {
     private static String readFile(File file) throws GException {
         String value = "";
         try {
-            BufferedReader in = new BufferedReader(new FileReader(file));
+            BufferedReader in = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8));
             String eachLine;
             StringBuilder strB;
             strB = new StringBuilder();
@@ -697,6 +715,17 @@ public class GHTTPService {
 
     public static File initialFile(String filePath) throws GException {
         return ServiceGFile.getFile(filePath);
+    }
+
+    // Closing both streams ends the exchange, so the client gets the whole response and a
+    // kept-alive connection serves the next request.
+    private static void closeStreams(HttpExchange httpExchange) {
+        try {
+            httpExchange.getRequestBody().close();
+            httpExchange.getResponseBody().close();
+        } catch (Exception exi) {
+            ExceptionHandler.display(exi);
+        }
     }
 
     // A response counts as not yet written while no Content-length header has been set.

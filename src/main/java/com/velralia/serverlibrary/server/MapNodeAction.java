@@ -67,8 +67,7 @@ public class MapNodeAction extends GMap<String, NodeAction>{
 			}
 		}
 		
-		// Same path under a different parent overwrites the earlier entry, since the key is the
-		// path alone.
+		// One map holds the children of one parent node, so the path alone is a unique key.
 		super.put(nodeAction.getPath(), 
 				nodeAction);
 	}

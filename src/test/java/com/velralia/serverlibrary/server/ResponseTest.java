@@ -20,6 +20,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -68,17 +70,20 @@ class ResponseTest
 				case "jar" -> GHTTPService.writeResponseJAR(httpExchange,s_file);
 				case "origin" -> GHTTPService.writeResponse_AccessControlAllowOrigin(httpExchange,"shared");
 				case "jsorigin" -> GHTTPService.writeResponseJavaScriptFile_AccessControlAllowOrigin(httpExchange,s_file.getPath());
-				case "pdf" -> {
-					JasperPrint jasperPrint=new JasperPrint();
-					jasperPrint.setName("Report");
-					jasperPrint.setPageWidth(595);
-					jasperPrint.setPageHeight(842);
-					jasperPrint.addPage(new JRBasePrintPage());
-					GHTTPService.writeResponseReport(httpExchange,jasperPrint);
-				}
+				case "pdf" -> GHTTPService.writeResponseReport(httpExchange,report());
 				default -> GHTTPService.writeResponse(httpExchange,"plain");
 			}
 		}
+	}
+
+	static JasperPrint report()
+	{
+		JasperPrint jasperPrint=new JasperPrint();
+		jasperPrint.setName("Report");
+		jasperPrint.setPageWidth(595);
+		jasperPrint.setPageHeight(842);
+		jasperPrint.addPage(new JRBasePrintPage());
+		return jasperPrint;
 	}
 
 	@BeforeAll
@@ -141,6 +146,31 @@ class ResponseTest
 			assertEquals(200,response.statusCode(),entry.getKey());
 			assertEquals(entry.getValue(),contentType(response),entry.getKey());
 			assertEquals("body { color: red; }",response.body().trim(),entry.getKey());
+		}
+	}
+
+	@Test
+	void fileAndErrorResponsesEndTheExchangeOfAPlainHttpHandler() throws Exception
+	{
+		GHTTPServer.getHttpServer().createContext("/raw",t -> {
+			switch(t.getRequestURI().getPath())
+			{
+				case "/raw/file" -> GHTTPService.writeResponseFile(t,s_file);
+				case "/raw/css" -> GHTTPService.writeResponseCSSFile(t,s_file);
+				case "/raw/cssstring" -> GHTTPService.writeResponseCSSString(t,s_file);
+				case "/raw/js" -> GHTTPService.writeResponseJavaScriptFile(t,s_file);
+				case "/raw/jsorigin" -> GHTTPService.writeResponseJavaScriptFile_AccessControlAllowOrigin(t,s_file);
+				case "/raw/image" -> GHTTPService.writeResponseImage(t,s_file,HTMLImageType.PNG);
+				case "/raw/jar" -> GHTTPService.writeResponseJAR(t,s_file);
+				case "/raw/pdf" -> GHTTPService.writeResponseReport(t,report());
+				case "/raw/jsonerror" -> GHTTPService.writeResponseError(t,new JSONObject().put("Message","gone"),410);
+				default -> GHTTPService.writeResponseError(t,"gone",410);
+			}
+		});
+		for(String strKind:List.of("file","css","cssstring","js","jsorigin","image","jar","pdf","jsonerror","error"))
+		{
+			HttpResponse<String> response=TestHTTP.send(TestHTTP.request(s_intPort,"/raw/"+strKind).timeout(Duration.ofSeconds(3)));
+			assertEquals(strKind.endsWith("error")?410:200,response.statusCode(),strKind);
 		}
 	}
 

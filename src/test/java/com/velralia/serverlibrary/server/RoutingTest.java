@@ -83,6 +83,22 @@ class RoutingTest
 	}
 
 	@Test
+	void keepsSameSegmentNamesUnderDifferentParentsApart() throws Exception
+	{
+		GHTTPContextRegister.registerHttpHandler(new EchoHandler(RequestAction.GET,"/users/{id}/edit"));
+		GHTTPContextRegister.registerHttpHandler(new EchoHandler(RequestAction.POST,"/groups/{id}/edit"));
+		assertEquals(404,TestHTTP.get(m_intPort,"/groups/5/edit").statusCode());
+		GHTTPContextRegister.registerHttpHandler(new EchoHandler(RequestAction.GET,"/groups/{id}/edit"));
+		GHTTPContextRegister.registerHttpHandler(new EchoHandler(RequestAction.GET,"/a/x/leaf"));
+		GHTTPContextRegister.registerHttpHandler(new EchoHandler(RequestAction.GET,"/b/x/{id}"));
+
+		assertEquals("GET:/groups/{id}/edit:5",TestHTTP.get(m_intPort,"/groups/5/edit").body());
+		assertEquals("GET:/users/{id}/edit:4",TestHTTP.get(m_intPort,"/users/4/edit").body());
+		assertEquals("GET:/b/x/{id}:leaf",TestHTTP.get(m_intPort,"/b/x/leaf").body());
+		assertEquals(404,TestHTTP.get(m_intPort,"/a/x/9").statusCode());
+	}
+
+	@Test
 	void baseURLPrefixesRegisteredEndpoints() throws Exception
 	{
 		GHTTPServer.setBaseURL("/api");
