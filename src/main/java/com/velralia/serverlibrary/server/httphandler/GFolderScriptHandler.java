@@ -9,6 +9,7 @@ import exc.GException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Paths;
 
 import org.jsoup.Jsoup;
 
@@ -27,7 +28,12 @@ public abstract class GFolderScriptHandler implements HttpHandler {
 	}
 	
 	protected String getTargetPath(HttpExchange t) {
-		return "html" + t.getRequestURI().getPath();
+		String path = "html" + t.getRequestURI().getPath();
+		// ".." segments may not step outside the html folder
+		if (!Paths.get(path).normalize().startsWith("html")) {
+			throw new IllegalArgumentException("Path is outside of the html folder: " + path);
+		}
+		return path;
 	}
 
 	@Override

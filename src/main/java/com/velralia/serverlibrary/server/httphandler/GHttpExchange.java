@@ -124,10 +124,15 @@ public class GHttpExchange {
             this.mapCookieValue_CookieKey = new GMap<>();
             List<String> list = this.m_httpexchange.getRequestHeaders().get("Cookie");
             if (list != null) {
-                String strCookie = list.toString().replace("[", "").replace("]", "").replace("; ", ";");
+                String strCookie = String.join(";", list).replace("; ", ";");
                 StringTokenizer ST = new StringTokenizer(strCookie, ";");
                 while (ST.hasMoreElements()) {
-                    parseValue(ST.nextElement().toString(), this.mapCookieValue_CookieKey);
+                    try {
+                        parseValue(ST.nextElement().toString(), this.mapCookieValue_CookieKey);
+                    } catch (IllegalArgumentException ex) {
+                        // a cookie that does not decode is skipped; the ones after it are still read
+                        ExceptionHandler.display(ex);
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -245,7 +250,7 @@ public class GHttpExchange {
     @SuppressWarnings("unchecked")
     private void parseValue(String strValue, Map<String, String> mapValue) throws UnsupportedEncodingException {
         if (strValue != null) {
-            String[] aas = strValue.split("[=]");
+            String[] aas = strValue.split("[=]", 2);
             String strName = null;
             String strNewValue = null;
             if (aas.length > 0) {
@@ -333,14 +338,14 @@ public class GHttpExchange {
         Map<String, Object> mapAttribute = new GMap<>();
         Headers headers = new Headers();
         headers.put("User-agent", new GList<>());
-        return newMock(requestaction, uri, headers, headers, mapAttribute, dosetsessionid);
+        return newMock(requestaction, uri, headers, new Headers(), mapAttribute, dosetsessionid);
     }
 
     public static GHttpExchange newMock(RequestAction requestaction, URI uri) throws GException {
         Map<String, Object> mapAttribute = new GMap<>();
         Headers headers = new Headers();
         headers.put("User-agent", new GList<>());
-        return newMock(requestaction, uri, headers, headers, mapAttribute, DoSetSessionID.No);
+        return newMock(requestaction, uri, headers, new Headers(), mapAttribute, DoSetSessionID.No);
     }
 
 
@@ -359,7 +364,7 @@ public class GHttpExchange {
         Headers headers = new Headers();
         headers.put("User-agent", new GList<>());
         URI uri = URI.create(String.format("http://localhost%s", t.getEndpoint()));
-        return newMock(t.getRequestAction(), uri, headers, headers, mapAttribute, t.getDoSetSessionID());
+        return newMock(t.getRequestAction(), uri, headers, new Headers(), mapAttribute, t.getDoSetSessionID());
     }
 
     public static <T extends GHTTPHandler> GHttpExchange newMock(T t,
@@ -368,13 +373,13 @@ public class GHttpExchange {
         Headers headers = new Headers();
         headers.put("User-agent", new GList<>());
         URI uri = URI.create(String.format("http://localhost%s", t.getEndpoint()));
-        return newMock(t.getRequestAction(), uri, headers, headers, mapAttribute, dosetsessionid);
+        return newMock(t.getRequestAction(), uri, headers, new Headers(), mapAttribute, dosetsessionid);
     }
 
     public static GHttpExchange newMock(RequestAction requestaction, URI uri, Map<String, Object> mapAttribute) throws GException {
         Headers headers = new Headers();
         headers.put("User-agent", new GList<>());
-        return newMock(requestaction, uri, headers, headers, mapAttribute, DoSetSessionID.No);
+        return newMock(requestaction, uri, headers, new Headers(), mapAttribute, DoSetSessionID.No);
     }
 
     public static GHttpExchange newMock(RequestAction requestaction, URI uri, Headers headers, Map<String, Object> mapAttribute) throws GException {
@@ -394,7 +399,7 @@ public class GHttpExchange {
     public static GHttpExchange newMock(RequestAction requestaction, URI uri, Map<String, Object> mapAttribute, DoSetSessionID dosetsessionid) throws GException {
         Headers headers = new Headers();
         headers.put("User-agent", new GList<>());
-        return newMock(requestaction, uri, headers, headers, mapAttribute, dosetsessionid);
+        return newMock(requestaction, uri, headers, new Headers(), mapAttribute, dosetsessionid);
     }
 
 

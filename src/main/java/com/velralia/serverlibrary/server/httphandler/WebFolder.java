@@ -4,6 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class WebFolder extends GFolderScriptHandler {
     private String m_strTarget = "";
@@ -15,9 +17,9 @@ public class WebFolder extends GFolderScriptHandler {
 
     @Override
     protected String getTargetPath(HttpExchange httpExchange) {
-        // The request path has the handler URL swapped for the target folder, and the result is
-        // then checked against the normalized target so that ".." segments cannot step outside it.
-        String path = httpExchange.getRequestURI().getPath().replace(getURL(), m_strTarget);
+        // The request path has its first handler URL swapped for the target folder, and the result
+        // is then checked against the normalized target so that ".." segments cannot step outside it.
+        String path = httpExchange.getRequestURI().getPath().replaceFirst(Pattern.quote(getURL()), Matcher.quoteReplacement(m_strTarget));
         Path base = Paths.get(m_strTarget).toAbsolutePath().normalize();
         Path resolved = Paths.get(path).toAbsolutePath().normalize();
         if (!resolved.startsWith(base)) {

@@ -99,6 +99,13 @@ class RequestParameterTest
 	}
 
 	@Test
+	void cookieValueKeepsItsEqualsSigns() throws Exception
+	{
+		HttpResponse<String> response=TestHTTP.send(TestHTTP.request(m_intPort,"/people/Ann").header("Cookie","theme=ZGFyaw=="));
+		assertEquals("ZGFyaw==",new JSONObject(response.body()).getString("theme"));
+	}
+
+	@Test
 	void pathValueIsDecodedOnce() throws Exception
 	{
 		assertEquals("a+b",new JSONObject(TestHTTP.get(m_intPort,"/people/a%2Bb").body()).getString("name"));

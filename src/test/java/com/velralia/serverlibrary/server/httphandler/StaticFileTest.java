@@ -32,6 +32,10 @@ class StaticFileTest
 		Files.writeString(Path.of("site","app.js"),"var a = 1;");
 		Files.writeString(Path.of("site","index.html"),"<title>Home</title><p>Hi");
 		Files.writeString(Path.of("site","notes.txt"),"plain notes");
+		Files.createDirectories(Path.of("site","web"));
+		Files.writeString(Path.of("site","web","deep.css"),"p { }");
+		Files.createDirectories(Path.of("html","pages"));
+		Files.createDirectories(Path.of("html","inner"));
 		Files.createDirectories(Path.of("downloads"));
 		Files.writeString(Path.of("downloads","manual.txt"),"manual");
 		Files.createDirectories(Path.of(GExternalHTML.PATH,"ext"));
@@ -41,6 +45,9 @@ class StaticFileTest
 		HttpServer server=GHTTPServer.getHttpServer();
 		server.createContext("/web",new WebFolder("/web","site"));
 		server.createContext("/inner",new GFolderScriptHandler_Inner("/inner"));
+		server.createContext("/pages",new GFolderScriptHandler("/pages")
+		{
+		});
 		server.createContext("/downloads",new GFolderFile("/downloads")
 		{
 			@Override
@@ -73,6 +80,8 @@ class StaticFileTest
 		assertServed("/web/style.css","text/css; charset=UTF-8","h1 { color: red; }");
 		assertServed("/web/app.js","application/javascript","var a = 1;");
 		assertServed("/web/notes.txt","application/octet-stream","plain notes");
+		assertServed("/web/web/deep.css","text/css; charset=UTF-8","p { }");
+		assertEquals(500,TestHTTP.get(s_intPort,"/web/missing.css").statusCode());
 		HttpResponse<String> html=TestHTTP.get(s_intPort,"/web/index.html");
 		assertTrue(html.body().startsWith("<html>"),html.body());
 		assertTrue(html.body().contains("<title>Home</title>"));
@@ -80,16 +89,19 @@ class StaticFileTest
 	}
 
 	@Test
-	void webFolderRefusesPathLeavingIt() throws Exception
+	void foldersRefusePathLeavingThem() throws Exception
 	{
 		Files.writeString(Path.of("secret.txt"),"secret");
 		assertThrows(IOException.class,() -> TestHTTP.get(s_intPort,"/web/../secret.txt"));
+		assertThrows(IOException.class,() -> TestHTTP.get(s_intPort,"/pages/../../secret.txt"));
+		assertThrows(IOException.class,() -> TestHTTP.get(s_intPort,"/inner/../../secret.txt"));
 	}
 
 	@Test
 	void innerFolderServesFromClassPath() throws Exception
 	{
 		assertServed("/inner/site.css","text/css; charset=UTF-8","p { margin: 0; }\n");
+		assertServed("/inner/print%20view.css","text/css; charset=UTF-8","p { color: black; }\n");
 	}
 
 	@Test
