@@ -155,11 +155,13 @@ public class GElement implements Cloneable {
             String sty = attribs.get("style");
             // Strips both spacing variants of any earlier display value before adding the new one,
             // so repeated calls do not pile up conflicting display rules. A prior trailing ';' is
-            // left in place, e.g. "color:red; display:block" becomes "color:red;  display: none".
+            // left in place, e.g. "color:red; display:block" becomes "color:red;  display: none",
+            // and a missing one is added, e.g. "color:red" becomes "color:red; display: none".
             sty = sty.replace("display: none", "");
             sty = sty.replace("display:none", "");
             sty = sty.replace("display: block", "");
             sty = sty.replace("display:block", "");
+            if (!sty.isBlank() && !sty.trim().endsWith(";")) sty = sty.concat(";");
             sty = sty.concat(" display: none");
             attribs.put("style", sty);
         } else {
@@ -175,6 +177,7 @@ public class GElement implements Cloneable {
             sty = sty.replace("display:none", "");
             sty = sty.replace("display: block", "");
             sty = sty.replace("display:block", "");
+            if (!sty.isBlank() && !sty.trim().endsWith(";")) sty = sty.concat(";");
             sty = sty.concat(" display: block");
             attribs.put("style", sty);
         } else {

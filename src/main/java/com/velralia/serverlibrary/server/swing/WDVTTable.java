@@ -128,9 +128,9 @@ public class WDVTTable extends GElement {
                 Element eleCol = ele.appendElement("td");
                 String strColName = (String) model.getTableColumn(index).getIdentifier();
                 if (m_mapSumm.containsKey(strColName)) {
-                    // Every summed column rewrites the same earlier cell, so with two adjacent
-                    // summed columns the label is appended twice to one cell.
+                    // The label goes once into the cell before a run of summed columns.
                     if (eleLastNonSummCol != null) eleLastNonSummCol.attr("align", "right").appendElement("b").append("รวม");
+                    eleLastNonSummCol = null;
                     int colInx = model.getColumnIndex(strColName);
                     String strSummValue = m_mapSumm.get(strColName).getStringValue();
                     Class<?> clsDBOjbect = model.getColumnClass(colInx);

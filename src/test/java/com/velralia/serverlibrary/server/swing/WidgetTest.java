@@ -116,6 +116,12 @@ class WidgetTest
 		assertEquals("color:red;  display: none",element.m_element.attr("style"));
 		element.setStyleDisplay_Block();
 		assertEquals("color:red;   display: block",element.m_element.attr("style"));
+		element.attr("style","color:red");
+		element.setStyleDisplay_None();
+		assertEquals("color:red; display: none",element.m_element.attr("style"));
+		element.attr("style","color:blue");
+		element.setStyleDisplay_Block();
+		assertEquals("color:blue; display: block",element.m_element.attr("style"));
 		element.setEnable(false);
 		assertTrue(element.m_element.hasAttr("disabled"));
 		element.setEnable(true);
