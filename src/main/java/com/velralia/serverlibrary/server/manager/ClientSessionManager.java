@@ -50,9 +50,9 @@ public class ClientSessionManager {
             s_intTimeoutMinute = p_intTimeoutMinute;
             // Minutes are turned into milliseconds for Thread.sleep, so 30 gives 1,800,000.
             final int intTimeoutMilliseconds = p_intTimeoutMinute * 60 * 1000;
-            // One background thread is started per call and loops until interrupted or until
-            // clearSession throws, sweeping sessions idle longer than the timeout once every
-            // interval.
+            // One background thread is started per call with a positive timeout (zero or below
+            // disables expiry) and loops until interrupted or until clearSession throws, sweeping
+            // sessions idle longer than the timeout once every interval.
             Thread worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -66,7 +66,9 @@ public class ClientSessionManager {
                     }
                 }
             });
-            worker.start();
+            if (p_intTimeoutMinute > 0) {
+                worker.start();
+            }
         } catch (Exception e) {
             ExceptionHandler.display(e);
             throw new GException(e);
@@ -126,19 +128,20 @@ public class ClientSessionManager {
             ClientInfo objClientInfo = new ClientInfo(p_strPrefix + "-" + ip);
 
             FirstConnect firstConnect = new FirstConnect(objClientInfo);
-            Socket clientSocket = ClientSocket.createSocket();
-            OutputStream os = clientSocket.getOutputStream();
-            // The output stream is created before the input stream, since an ObjectInputStream
-            // constructor blocks until it reads the peer's stream header.
-            os.flush();
-            ObjectOutputStream out = new ObjectOutputStream(os);
-            out.writeObject(firstConnect);
-            InputStream is = clientSocket.getInputStream();
-            ObjectInputStream in = new ObjectInputStream(is);
-            Object objObject = in.readObject();
-            is.close();
-            os.close();
-            clientSocket.close();
+            Object objObject;
+            try (Socket clientSocket = ClientSocket.createSocket()) {
+                OutputStream os = clientSocket.getOutputStream();
+                // The output stream is created before the input stream, since an ObjectInputStream
+                // constructor blocks until it reads the peer's stream header.
+                os.flush();
+                ObjectOutputStream out = new ObjectOutputStream(os);
+                out.writeObject(firstConnect);
+                InputStream is = clientSocket.getInputStream();
+                ObjectInputStream in = new ObjectInputStream(is);
+                objObject = in.readObject();
+                is.close();
+                os.close();
+            }
             if (objObject instanceof SessionData) {
                 SessionData objSessionData = (SessionData) objObject;
                 ClientSessionManager.registerSessionID(objSessionData);
@@ -166,11 +169,11 @@ public class ClientSessionManager {
             SessionData objSessionData = ClientSessionManager.getSessionData(objSessionID.toString());
             if (objSessionData != null) {
                 ClientSayGoodbye objClientSayGoodbye = new ClientSayGoodbye(objSessionData);
-                Socket clientSocket = ClientSocket.createSocket();
-                OutputStream os = clientSocket.getOutputStream();
-                ObjectOutputStream out = new ObjectOutputStream(os);
-                out.writeObject(objClientSayGoodbye);
-                clientSocket.close();
+                try (Socket clientSocket = ClientSocket.createSocket()) {
+                    OutputStream os = clientSocket.getOutputStream();
+                    ObjectOutputStream out = new ObjectOutputStream(os);
+                    out.writeObject(objClientSayGoodbye);
+                }
             }
 
             deleteSession(objSessionID.toString());
@@ -499,13 +502,16 @@ public class ClientSessionManager {
                                 if (s_mapSessionData_SessionID.containsKey(sessionID)) {
                                     SessionData sessionData = s_mapSessionData_SessionID.get(sessionID);
                                     // The goodbye is sent while the lock is held, so a slow socket
-                                    // blocks every other session call until it finishes.
+                                    // blocks every other session call until it finishes. A goodbye
+                                    // that fails is logged and the session is still removed.
                                     ClientSayGoodbye objClientSayGoodbye = new ClientSayGoodbye(sessionData);
-                                    Socket clientSocket = ClientSocket.createSocket();
-                                    OutputStream os = clientSocket.getOutputStream();
-                                    ObjectOutputStream out = new ObjectOutputStream(os);
-                                    out.writeObject(objClientSayGoodbye);
-                                    clientSocket.close();
+                                    try (Socket clientSocket = ClientSocket.createSocket()) {
+                                        OutputStream os = clientSocket.getOutputStream();
+                                        ObjectOutputStream out = new ObjectOutputStream(os);
+                                        out.writeObject(objClientSayGoodbye);
+                                    } catch (Exception ex) {
+                                        ExceptionHandler.display(ex);
+                                    }
                                     s_mapSessionData_SessionID.remove(sessionID);
                                 }
                                 if (s_mapCacheDataByKey_SessionID.containsKey(sessionID)) {

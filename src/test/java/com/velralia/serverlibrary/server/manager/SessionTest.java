@@ -3,6 +3,7 @@ package com.velralia.serverlibrary.server.manager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -176,6 +177,38 @@ class SessionTest
 		assertEquals(1,ClientSessionManager.getCountOfSessionActive());
 		assertTrue(s_service.isActive(strActive));
 		assertEquals(strActive,ClientSessionManager.getSessionData(strActive,30).getSessionID().getSessionID());
+	}
+
+	@Test
+	void sweepEndsIdleSessionsWhenTheGoodbyeFails() throws Exception
+	{
+		ClientSessionManager.addMockSessionData(new SessionData(new SessionID("WEB-idle")));
+		System.setProperty(ClientSocket.PROPERTY_PORT,Integer.toString(TestHTTP.freePort()));
+		try
+		{
+			ClientSessionManager.clearSession(30);
+		}
+		finally
+		{
+			System.setProperty(ClientSocket.PROPERTY_PORT,Integer.toString(s_service.getPort()));
+		}
+		assertEquals(0,ClientSessionManager.getCountOfSessionActive());
+	}
+
+	@Test
+	void timeoutOfZeroEndsNoSession() throws Exception
+	{
+		ClientSessionManager.addMockSessionData(new SessionData(new SessionID("WEB-idle")));
+		ClientSessionManager.setTimeoutSession(0);
+		try
+		{
+			Thread.sleep(200);
+			assertNotNull(ClientSessionManager.getSessionData("WEB-idle"));
+		}
+		finally
+		{
+			ClientSessionManager.setTimeoutSession(-1);
+		}
 	}
 
 	@Test
