@@ -28,8 +28,12 @@ public abstract class GFolderScriptHandler implements HttpHandler {
 	}
 	
 	protected String getTargetPath(HttpExchange t) {
+		return getHTMLPath(t);
+	}
+
+	// The request path under the html folder; ".." segments may not step outside it.
+	static String getHTMLPath(HttpExchange t) {
 		String path = "html" + t.getRequestURI().getPath();
-		// ".." segments may not step outside the html folder
 		if (!Paths.get(path).normalize().startsWith("html")) {
 			throw new IllegalArgumentException("Path is outside of the html folder: " + path);
 		}

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Paths;
 
 public class GFolderScriptHandler_Inner implements HttpHandler {
 	private String m_strURL = "";
@@ -25,11 +24,7 @@ public class GFolderScriptHandler_Inner implements HttpHandler {
 	@Override
 	public void handle(HttpExchange t) throws IOException {
 		String ip = t.getRemoteAddress().getAddress().getHostAddress();
-		String path = "html" + t.getRequestURI().getPath();
-		// ".." segments may not step outside the html folder
-		if (!Paths.get(path).normalize().startsWith("html")) {
-			throw new IllegalArgumentException("Path is outside of the html folder: " + path);
-		}
+		String path = GFolderScriptHandler.getHTMLPath(t);
 		GLog.info(ip + " request \"" + path + "\"");
 
 		// Send a resource file with a different MIME type than the default type
