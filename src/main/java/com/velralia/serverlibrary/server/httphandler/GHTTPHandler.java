@@ -6,41 +6,41 @@ import exc.GException;
 import java.util.StringTokenizer;
 
 public abstract class GHTTPHandler {
-	private String m_strEndponit;
+	private String m_strEndpoint;
 	private DoSetSessionID m_dosetsessionid;
-	private VerifyEndpoint m_verifyurl = VerifyEndpoint.Yes;
+	private VerifyEndpoint m_verifyendpoint = VerifyEndpoint.Yes;
 	private RequestAction m_requestaction = RequestAction.GET;
 	
-	public GHTTPHandler(String strEndponit, DoSetSessionID dosetsessionid) {
-		m_strEndponit = strEndponit;
+	public GHTTPHandler(String strEndpoint, DoSetSessionID dosetsessionid) {
+		m_strEndpoint = strEndpoint;
 		m_dosetsessionid = dosetsessionid;
 	}
 	
-	public GHTTPHandler(String strEndponit, DoSetSessionID dosetsessionid, VerifyEndpoint verifyurl) {
-		m_strEndponit = strEndponit;
+	public GHTTPHandler(String strEndpoint, DoSetSessionID dosetsessionid, VerifyEndpoint verifyendpoint) {
+		m_strEndpoint = strEndpoint;
 		m_dosetsessionid = dosetsessionid;
 		
-		m_verifyurl = verifyurl;
+		m_verifyendpoint = verifyendpoint;
 	}
 
-	public GHTTPHandler(RequestAction requestaction, String strEndponit, DoSetSessionID dosetsessionid) {
+	public GHTTPHandler(RequestAction requestaction, String strEndpoint, DoSetSessionID dosetsessionid) {
 		m_requestaction = requestaction;
 		
-		m_strEndponit = strEndponit;
+		m_strEndpoint = strEndpoint;
 		m_dosetsessionid = dosetsessionid;
 	}
 
-	public GHTTPHandler(RequestAction requestaction, String strEndponit, DoSetSessionID dosetsessionid, VerifyEndpoint verifyurl) {
+	public GHTTPHandler(RequestAction requestaction, String strEndpoint, DoSetSessionID dosetsessionid, VerifyEndpoint verifyendpoint) {
 		m_requestaction = requestaction;
 		
-		m_strEndponit = strEndponit;
+		m_strEndpoint = strEndpoint;
 		m_dosetsessionid = dosetsessionid;
 		
-		m_verifyurl = verifyurl;
+		m_verifyendpoint = verifyendpoint;
 	}
 
     public String getEndpoint() {
-    	return m_strEndponit;
+    	return m_strEndpoint;
     }
 
     public RequestAction getRequestAction() {
@@ -60,7 +60,7 @@ public abstract class GHTTPHandler {
     
     private boolean containsURL(String url) throws GException {
     	try {
-    		StringTokenizer st = new StringTokenizer(m_strEndponit, " ");
+    		StringTokenizer st = new StringTokenizer(m_strEndpoint, " ");
     		while(st.hasMoreTokens()) {
     			if (url.compareTo(st.nextToken())==0)
     				return true;
