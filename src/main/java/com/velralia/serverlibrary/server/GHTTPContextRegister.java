@@ -12,7 +12,7 @@ import java.util.StringTokenizer;
 
 public class GHTTPContextRegister
 {
-	private static Map<String,MapNodeAction> s_mapNodeAction_ParentPath=new GMap<String,MapNodeAction>();
+	private static Map<String,MapNodeAction> s_mapNodeAction_ParentString=new GMap<String,MapNodeAction>();
 																				
 	private GHTTPContextRegister()
 	{
@@ -21,12 +21,12 @@ public class GHTTPContextRegister
 	
 	public static void resetMapNodeAction()
 	{
-		s_mapNodeAction_ParentPath=new GMap<String,MapNodeAction>();
+		s_mapNodeAction_ParentString=new GMap<String,MapNodeAction>();
 	}
 	
 	static Map<String,MapNodeAction> getMapNodeAction()
 	{
-		return s_mapNodeAction_ParentPath;
+		return s_mapNodeAction_ParentString;
 	}
 
 	public static GHTTPHandler getHttpHandler(RequestAction action, String requestURL)
@@ -54,9 +54,9 @@ public class GHTTPContextRegister
 				i1 = 0;
 			}
 			strParentString=NodeAction.getParentString(i1, strIDParent);
-			if(s_mapNodeAction_ParentPath.containsKey(strParentString))
+			if(s_mapNodeAction_ParentString.containsKey(strParentString))
 			{
-				MapNodeAction mna=s_mapNodeAction_ParentPath.get(strParentString);
+				MapNodeAction mna=s_mapNodeAction_ParentString.get(strParentString);
 				if(mna.containsKey(strPath))
 				{	
 					na=mna.get(strPath);
@@ -133,9 +133,9 @@ public class GHTTPContextRegister
 				else
 				{
 					String strParentString=NodeAction.getParentString(na.getLevel(), na.getNodeID());
-					if(s_mapNodeAction_ParentPath.containsKey(strParentString))
+					if(s_mapNodeAction_ParentString.containsKey(strParentString))
 					{
-						MapNodeAction mna2=s_mapNodeAction_ParentPath.get(strParentString);
+						MapNodeAction mna2=s_mapNodeAction_ParentString.get(strParentString);
 						if(intIndex+1<strsPath.length)
 						{
 							// If the next request segment is a literal child of this dynamic node,
@@ -239,12 +239,10 @@ public class GHTTPContextRegister
 			int intCount=strsPath.length;
 			MapNodeAction mna=null;
 			String strPath="";
-			String strID_temp="";
-			int i=-1;
-			for(int j=0;j<intCount;j++)
+			String strParentPath="";
+			for(int i=0;i<intCount;i++)
 			{
-				i++;	
-				strPath=strsPath[j];
+				strPath=strsPath[i];
 				int i1=(i-1);
 				if(i1<0)
 				{
@@ -253,11 +251,11 @@ public class GHTTPContextRegister
 				// The parent key uses the previous node's ID, so the same directory name reached
 				// from different positions keeps a child map of its own.
 				strParentString=NodeAction.getParentString(i1, strIDParent);//An exception to the problem of different positions for the same directory
-				mna=s_mapNodeAction_ParentPath.get(strParentString);
+				mna=s_mapNodeAction_ParentString.get(strParentString);
 				if(mna==null)
 				{
 					mna=new MapNodeAction();
-					s_mapNodeAction_ParentPath.put(strParentString,mna);
+					s_mapNodeAction_ParentString.put(strParentString,mna);
 				}
 				na=mna.get(strPath);					
 				// Existing nodes are reused, so registering a second endpoint under a shared
@@ -265,12 +263,12 @@ public class GHTTPContextRegister
 				if(na==null)
 				{
 					na=new NodeAction(i, strPath);
-					na.setParent(strIDParent,strID_temp);
+					na.setParent(strIDParent,strParentPath);
 					mna.put(na,strURI);
 				}
 				
 				strIDParent=na.getNodeID();
-				strID_temp=na.getPath();
+				strParentPath=na.getPath();
 			}	
 			// A null handler still creates the path nodes without attaching any action.
 			if(httphandler!=null)

@@ -132,12 +132,11 @@ public class GHTTPServer
 						try
 						{
 							GLog.info("*****initialise the SSL context.*****");
-							SSLContext context = sslContext;
-							SSLEngine engine = context.createSSLEngine();
+							SSLEngine engine = sslContext.createSSLEngine();
 							params.setNeedClientAuth( false );
 							params.setCipherSuites( engine.getEnabledCipherSuites() );
 							params.setProtocols( engine.getEnabledProtocols() );
-							SSLParameters defaultSSLParameters = context.getDefaultSSLParameters();
+							SSLParameters defaultSSLParameters = sslContext.getDefaultSSLParameters();
 							params.setSSLParameters( defaultSSLParameters );
 						}
 						catch( Exception e )
