@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -75,7 +76,7 @@ public class GHTTPService {
                 headers.set("Content-Type", "text/html; charset=UTF-8");
                 headers.set("Date", dateFormat.get().format(new Date()));
                 headers.set("Content-length", Long.toString(intBytesSize));
-                httpExchange.sendResponseHeaders(200, intBytesSize);
+                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, intBytesSize);
 
                 os.write(bytes);
             }
@@ -105,7 +106,7 @@ public class GHTTPService {
                 headers.set("Date", dateFormat.get().format(new Date()));
                 headers.set("Access-Control-Allow-Origin", strOrigin);
                 headers.set("Content-length", Long.toString(intBytesSize));
-                httpExchange.sendResponseHeaders(200, intBytesSize);
+                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, intBytesSize);
                 os.write(bytes);
             }
         } catch (Exception ex) {
@@ -147,7 +148,7 @@ public class GHTTPService {
                 headers.set("Content-Type", "text/xml; charset=UTF-8");
                 headers.set("Date", dateFormat.get().format(new Date()));
                 headers.set("Content-length", Long.toString(intBytesSize));
-                httpExchange.sendResponseHeaders(200, intBytesSize);
+                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, intBytesSize);
 
                 os.write(bytes);
             }
@@ -166,18 +167,18 @@ public class GHTTPService {
     }
 
     public static void writeResponseJSON(GHttpExchange httpExchange, JSONObject jso) {
-        writeResponseJSON(httpExchange, jso, 200);
+        writeResponseJSON(httpExchange, jso, HttpURLConnection.HTTP_OK);
     }
 
-    public static void writeResponseJSON(GHttpExchange httpExchange, JSONObject jso, int StatusCode) {
-        writeResponseJSON(httpExchange.getHttpExchange(), jso, StatusCode);
+    public static void writeResponseJSON(GHttpExchange httpExchange, JSONObject jso, int statusCode) {
+        writeResponseJSON(httpExchange.getHttpExchange(), jso, statusCode);
     }
 
     public static void writeResponseJSON(GHttpExchange httpExchange, JSONReturn jsor) {
         writeResponseJSON(httpExchange.getHttpExchange(), jsor, jsor.getStatusCode());
     }
 
-    public static void writeResponseJSON(HttpExchange httpExchange, JSONObject jso, int StatusCode) {
+    public static void writeResponseJSON(HttpExchange httpExchange, JSONObject jso, int statusCode) {
 
         OutputStream os = httpExchange.getResponseBody();
 
@@ -191,7 +192,7 @@ public class GHTTPService {
                 headers.set("Content-Type", "application/json; charset=UTF-8");
                 headers.set("Date", dateFormat.get().format(new Date()));
                 headers.set("Content-length", Long.toString(intBytesSize));
-                httpExchange.sendResponseHeaders(StatusCode, intBytesSize);
+                httpExchange.sendResponseHeaders(statusCode, intBytesSize);
 
                 os.write(bytes);
             }
@@ -210,15 +211,15 @@ public class GHTTPService {
     }
 
     public static void writeResponseJSONData(GHttpExchange httpExchange, JSONObject jso) throws GException {
-        writeResponseJSONData(httpExchange, jso, 200);
+        writeResponseJSONData(httpExchange, jso, HttpURLConnection.HTTP_OK);
     }
 
-    public static void writeResponseJSONData(GHttpExchange httpExchange, JSONObject jso, int StatusCode) throws GException {
+    public static void writeResponseJSONData(GHttpExchange httpExchange, JSONObject jso, int statusCode) throws GException {
 
         try {
             JSONReturn jsr = new JSONReturn(httpExchange, false);
             jsr.put("Data", jso);
-            writeResponseJSON(httpExchange.getHttpExchange(), jsr, StatusCode);
+            writeResponseJSON(httpExchange.getHttpExchange(), jsr, statusCode);
         } catch (Exception ex) {
             ExceptionHandler.display(ex);
             throw new GException(ex);
@@ -237,12 +238,12 @@ public class GHTTPService {
         try {
             if (isNull_Response(httpExchange)) {
                 headers = httpExchange.getResponseHeaders();
-        headers.set("Content-Type", "application/octet-stream");
+                headers.set("Content-Type", "application/octet-stream");
                 headers.set("Date", dateFormat.get().format(new Date()));
                 headers.set("Content-length", Long.toString(Files.size(file.toPath())));
-                httpExchange.sendResponseHeaders(200, file.length());
+                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length());
 
-            Files.copy(file.toPath(), os);
+                Files.copy(file.toPath(), os);
             }
         } catch (Exception ex) {
             ExceptionHandler.display(ex);
@@ -271,10 +272,10 @@ public class GHTTPService {
         try {
             if (isNull_Response(httpExchange)) {
                 headers = httpExchange.getResponseHeaders();
-        headers.set("Content-Type", "text/css; charset=UTF-8");
+                headers.set("Content-Type", "text/css; charset=UTF-8");
                 headers.set("Date", dateFormat.get().format(new Date()));
                 headers.set("Content-length", Long.toString(Files.size(file.toPath())));
-                httpExchange.sendResponseHeaders(200, file.length());
+                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length());
 
                 Files.copy(file.toPath(), os);
             }
@@ -309,10 +310,10 @@ public class GHTTPService {
                 int size = bytes.length;
 
                 headers = httpExchange.getResponseHeaders();
-        headers.set("Content-Type", "text/css; charset=UTF-8");
+                headers.set("Content-Type", "text/css; charset=UTF-8");
                 headers.set("Date", dateFormat.get().format(new Date()));
                 headers.set("Content-length", Long.toString(size));
-                httpExchange.sendResponseHeaders(200, size);
+                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, size);
 
                 os.write(bytes);
             }
@@ -360,10 +361,10 @@ public class GHTTPService {
         try {
             if (isNull_Response(httpExchange)) {
                 headers = httpExchange.getResponseHeaders();
-        headers.set("Content-Type", "application/javascript");
+                headers.set("Content-Type", "application/javascript");
                 headers.set("Date", dateFormat.get().format(new Date()));
                 headers.set("Content-length", Long.toString(Files.size(file.toPath())));
-                httpExchange.sendResponseHeaders(200, file.length());
+                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length());
 
                 Files.copy(file.toPath(), os);
             }
@@ -383,11 +384,11 @@ public class GHTTPService {
         try {
             if (isNull_Response(httpExchange)) {
                 headers = httpExchange.getResponseHeaders();
-        headers.set("Content-Type", "application/javascript");
+                headers.set("Content-Type", "application/javascript");
                 headers.set("Date", dateFormat.get().format(new Date()));
                 headers.set("Access-Control-Allow-Origin", "*");
                 headers.set("Content-length", Long.toString(Files.size(file.toPath())));
-                httpExchange.sendResponseHeaders(200, file.length());
+                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length());
 
                 Files.copy(file.toPath(), os);
             }
@@ -399,11 +400,11 @@ public class GHTTPService {
         }
     }
 
-    public static void writeResponseImage(GHttpExchange httpExchange, File file, HTMLImageType ImageType) {
-        writeResponseImage(httpExchange.getHttpExchange(), file, ImageType);
+    public static void writeResponseImage(GHttpExchange httpExchange, File file, HTMLImageType imageType) {
+        writeResponseImage(httpExchange.getHttpExchange(), file, imageType);
     }
 
-    public static void writeResponseImage(HttpExchange httpExchange, File file, HTMLImageType ImageType) {
+    public static void writeResponseImage(HttpExchange httpExchange, File file, HTMLImageType imageType) {
 
         Headers headers;
         OutputStream os = httpExchange.getResponseBody();
@@ -411,10 +412,10 @@ public class GHTTPService {
         try {
             if (isNull_Response(httpExchange)) {
                 headers = httpExchange.getResponseHeaders();
-        headers.set("Content-Type", "image/" + ImageType.getLabel());
+                headers.set("Content-Type", "image/" + imageType.getLabel());
                 headers.set("Date", dateFormat.get().format(new Date()));
                 headers.set("Content-length", Long.toString(Files.size(file.toPath())));
-                httpExchange.sendResponseHeaders(200, file.length());
+                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length());
 
                 Files.copy(file.toPath(), os);
             }
@@ -433,7 +434,7 @@ public class GHTTPService {
                 headers.set("Content-Type", "image/jpg");
                 headers.set("Date", dateFormat.get().format(new Date()));
                 headers.set("Content-length", "0");
-                httpExchange.sendResponseHeaders(400, -1);
+                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_REQUEST, -1);
             }
         } catch (Exception ex) {
             ExceptionHandler.display(ex);
@@ -456,10 +457,10 @@ public class GHTTPService {
                 int intBytesSize = bytes.length;
 
                 headers = httpExchange.getResponseHeaders();
-        headers.set("Content-Type", "application/pdf");
+                headers.set("Content-Type", "application/pdf");
                 headers.set("Date", dateFormat.get().format(new Date()));
                 headers.set("Content-length", Integer.toString(intBytesSize));
-                httpExchange.sendResponseHeaders(200, intBytesSize);
+                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, intBytesSize);
 
                 JasperExportManager.exportReportToPdfStream(jasperPrint, os);
             }
@@ -484,10 +485,10 @@ public class GHTTPService {
         try {
             if (isNull_Response(httpExchange)) {
                 headers = httpExchange.getResponseHeaders();
-        headers.set("Content-Type", "application/jar");
+                headers.set("Content-Type", "application/jar");
                 headers.set("Date", dateFormat.get().format(new Date()));
                 headers.set("Content-length", Long.toString(Files.size(file.toPath())));
-                httpExchange.sendResponseHeaders(200, file.length());
+                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length());
 
                 Files.copy(file.toPath(), os);
             }
@@ -499,29 +500,29 @@ public class GHTTPService {
         }
     }
 
-    public static void writeResponseError(GHttpExchange httpExchange, String errMessage, int ErrorCode) {
-        writeResponseError(httpExchange.getHttpExchange(), errMessage, ErrorCode);
+    public static void writeResponseError(GHttpExchange httpExchange, String errMessage, int errorCode) {
+        writeResponseError(httpExchange.getHttpExchange(), errMessage, errorCode);
     }
 
-    public static void writeResponseError(HttpExchange httpExchange, String errMessage, int ErrorCode) {
+    public static void writeResponseError(HttpExchange httpExchange, String errMessage, int errorCode) {
 
         Headers headers;
         OutputStream os = httpExchange.getResponseBody();
 
         try {
             if (isNull_Response(httpExchange)) {
-                errMessage = errMessage.replace("RemoteException occurred in server thread;", "");
-                errMessage = errMessage.replace("nested exception is: \n\t", "");
-                errMessage = errMessage.replace("exc.GException: ", "");
+                errMessage = errMessage.replace(GHTTPError.MESSAGEERROR_SERVER_01, "");
+                errMessage = errMessage.replace(GHTTPError.MESSAGEERROR_SERVER_02, "");
+                errMessage = errMessage.replace(GHTTPError.MESSAGEERROR_SERVER_03, "");
                 byte[] bytes = errMessage.getBytes(StandardCharsets.UTF_8);
 
                 int intBytesSize = bytes.length;
 
                 headers = httpExchange.getResponseHeaders();
-        headers.set("Content-Type", "text/html; charset=UTF-8");
+                headers.set("Content-Type", "text/html; charset=UTF-8");
                 headers.set("Date", dateFormat.get().format(new Date()));
                 headers.set("Content-length", Long.toString(intBytesSize));
-                httpExchange.sendResponseHeaders(ErrorCode, intBytesSize);
+                httpExchange.sendResponseHeaders(errorCode, intBytesSize);
 
                 os.write(bytes);
 
@@ -534,12 +535,12 @@ public class GHTTPService {
         }
     }
 
-    public static void writeResponseError(HttpExchange httpExchange, JSONObject jso, int ErrorCode) {
+    public static void writeResponseError(HttpExchange httpExchange, JSONObject jso, int errorCode) {
 
         OutputStream os = httpExchange.getResponseBody();
 
         try {
-            jso.put("StatusCode", ErrorCode);
+            jso.put("StatusCode", errorCode);
             if (isNull_Response(httpExchange)) {
                 byte[] bytes = jso.toString().getBytes(StandardCharsets.UTF_8);
                 int intBytesSize = bytes.length;
@@ -547,7 +548,7 @@ public class GHTTPService {
                 headers.set("Content-Type", "application/json; charset=UTF-8");
                 headers.set("Date", dateFormat.get().format(new Date()));
                 headers.set("Content-length", Long.toString(intBytesSize));
-                httpExchange.sendResponseHeaders(ErrorCode, intBytesSize);
+                httpExchange.sendResponseHeaders(errorCode, intBytesSize);
                 os.write(bytes);
             }
         } catch (Exception ex) {
@@ -567,9 +568,7 @@ public class GHTTPService {
     }
 
     public static String readHTMLFile(File HTML_FILE) throws GException {
-        String HTML_CODE = "";
-        HTML_CODE = readFile(HTML_FILE);
-        return HTML_CODE;
+        return readFile(HTML_FILE);
     }
 
     public static String readHTMLFile_InnerFile(String inner_file_path) throws GException {
@@ -578,9 +577,7 @@ public class GHTTPService {
     }
 
     public static OuterHTML readOuterHTMLFile(String outerHTMLName, String file_path) throws GException {
-        String HTML_CODE = "";
-        HTML_CODE = readFile(new File(file_path));
-        return new OuterHTML(outerHTMLName, HTML_CODE);
+        return new OuterHTML(outerHTMLName, readFile(new File(file_path)));
     }
 
     public static File getHTMLFile(String file_path) throws GException {
@@ -627,8 +624,7 @@ public class GHTTPService {
         try {
             BufferedReader in = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8));
             String eachLine;
-            StringBuilder strB;
-            strB = new StringBuilder();
+            StringBuilder strB = new StringBuilder();
             while ((eachLine = in.readLine()) != null) {
                 strB.append(eachLine).append('\n');
             }
@@ -649,9 +645,8 @@ public class GHTTPService {
         try {
             if (HTML_CODE.length() > 0 && TAG_NAME.length() > 0) {
                 String data_value = (DATA_VALUE == null ? "" : DATA_VALUE);
-                String html = HTML_CODE.replace("<$" + TAG_NAME + "$>", data_value)
+                return HTML_CODE.replace("<$" + TAG_NAME + "$>", data_value)
                         .replace("&lt;$" + TAG_NAME + "$&gt;", data_value);
-                return html;
             } else {
                 return HTML_CODE;
             }
@@ -668,9 +663,9 @@ public class GHTTPService {
             if (html.length() > 0) {
                 String key;
                 String data_value;
-                for (Map.Entry entry : map.entrySet()) {
-                    key = (String) entry.getKey();
-                    data_value = (String) entry.getValue();
+                for (Map.Entry<String, String> entry : map.entrySet()) {
+                    key = entry.getKey();
+                    data_value = entry.getValue();
                     data_value = (data_value == null ? "" : data_value);
                     html = html.replace("<$" + key + "$>", data_value)
                             .replace("&lt;$" + key + "$&gt;", data_value);
@@ -683,8 +678,8 @@ public class GHTTPService {
         }
     }
 
-    public static String getHTML_GotoURL(StringBuilder URL) throws GException {
-        return getHTML_GotoURL(URL.toString());
+    public static String getHTML_GotoURL(StringBuilder url) throws GException {
+        return getHTML_GotoURL(url.toString());
     }
 
     public static String getHTML_GotoURL(String URL_Name) throws GException {
@@ -730,11 +725,7 @@ public class GHTTPService {
 
     // A response counts as not yet written while no Content-length header has been set.
     private static boolean isNull_Response(HttpExchange httpExchange) {
-        boolean bReturn = false;
-        if (httpExchange.getResponseHeaders().get("Content-length") == null) {
-            bReturn = true;
-        }
-        return bReturn;
+        return httpExchange.getResponseHeaders().get("Content-length") == null;
     }
 
 }
