@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import exc.ExceptionHandler;
 import exc.GException;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.Collection;
 import java.util.HashMap;
@@ -76,11 +77,11 @@ public class JSONReturn extends JSONObject {
 	private void init(URI requestURI, DBString sessionID, boolean isError, boolean isDisplayMessage) throws GException {
 		try {
 			if (isError) {
-				put("StatusCode", 500);
+				put("StatusCode", HttpURLConnection.HTTP_INTERNAL_ERROR);
 				put("Error", true);
 				put("Message", "Error!!!");
 			} else {
-				put("StatusCode", 200);
+				put("StatusCode", HttpURLConnection.HTTP_OK);
 				put("Error", false);
 				put("Message", "");
 			}
@@ -155,7 +156,7 @@ public class JSONReturn extends JSONObject {
 
 	public void setSuccess() {
 		try {
-			put("StatusCode", 200);
+			put("StatusCode", HttpURLConnection.HTTP_OK);
 			put("Message", "");
 			put("Error", false);
 		} catch (Exception e) {
@@ -165,7 +166,7 @@ public class JSONReturn extends JSONObject {
 
 	public <T> void setSuccessData(Collection<T> collection) {
 		try {
-			put("StatusCode", 200);
+			put("StatusCode", HttpURLConnection.HTTP_OK);
 			put("Message", "");
 			put("Error", false);
 			put("Data", collection);
@@ -176,7 +177,7 @@ public class JSONReturn extends JSONObject {
 
 	public void setSuccessData(Map map) {
 		try {
-			put("StatusCode", 200);
+			put("StatusCode", HttpURLConnection.HTTP_OK);
 			put("Message", "");
 			put("Error", false);
 			put("Data", map);
@@ -195,7 +196,7 @@ public class JSONReturn extends JSONObject {
 
 	public <T extends GBaseBean> void setSuccessData(T bean) {
 		try {
-			put("StatusCode", 200);
+			put("StatusCode", HttpURLConnection.HTTP_OK);
 			put("Message", "");
 			put("Error", false);
 			put("Data", bean.toJSON());
@@ -206,7 +207,7 @@ public class JSONReturn extends JSONObject {
 
 	public <T extends JSONObject> void setSuccessData(T json) {
 		try {
-			put("StatusCode", 200);
+			put("StatusCode", HttpURLConnection.HTTP_OK);
 			put("Message", "");
 			put("Error", false);
 			put("Data", json);
@@ -218,7 +219,7 @@ public class JSONReturn extends JSONObject {
 	public int getStatusCode() {
 		int int_statuscode;
 
-		int_statuscode = 500;
+		int_statuscode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 		try {
 			int_statuscode = getInt("StatusCode");
 		} catch (Exception e) {
