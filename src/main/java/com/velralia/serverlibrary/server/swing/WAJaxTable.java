@@ -18,7 +18,6 @@ import javax.swing.table.TableColumn;
  */
 public class WAJaxTable extends WTable {
 
-    private WAJaxTable me;
     protected String m_strAjaxLinkData;
     protected DataTableColumnModel m_columnmodel;
 
@@ -27,18 +26,16 @@ public class WAJaxTable extends WTable {
         init00(ajaxLinkData, columnmodel, StringDisplay.HTML);
     }
 
-    public WAJaxTable(String id, String ajaxLinkData, DataTableColumnModel columnmodel, StringDisplay Stringdisplay) throws GException {
+    public WAJaxTable(String id, String ajaxLinkData, DataTableColumnModel columnmodel, StringDisplay stringdisplay) throws GException {
         super(id);
-        init00(ajaxLinkData, columnmodel, Stringdisplay);
+        init00(ajaxLinkData, columnmodel, stringdisplay);
     }
 
-    public void init00(String ajaxLinkData, DataTableColumnModel columnmodel, StringDisplay Stringdisplay) throws GException {
+    public void init00(String ajaxLinkData, DataTableColumnModel columnmodel, StringDisplay stringdisplay) throws GException {
         try {
-            me = this;
-
             m_strAjaxLinkData = ajaxLinkData;
             m_columnmodel = columnmodel;
-            m_stringdisplay = Stringdisplay;
+            m_stringdisplay = stringdisplay;
 
             // Must run after the fields above are set, because the script it builds reads the id,
             // link and column model.
@@ -188,11 +185,11 @@ public class WAJaxTable extends WTable {
         return getAjaxData(dataVectorTable, 1, StringDisplay.HTML);
     }
 
-    public static String getAjaxData(DataVectorTable dataVectorTable, StringDisplay Stringdisplay) throws GException {
-        return getAjaxData(dataVectorTable, 1, Stringdisplay);
+    public static String getAjaxData(DataVectorTable dataVectorTable, StringDisplay stringdisplay) throws GException {
+        return getAjaxData(dataVectorTable, 1, stringdisplay);
     }
 
-    public static String getAjaxData(DataVectorTable dataVectorTable, int draw, StringDisplay Stringdisplay) throws GException {
+    public static String getAjaxData(DataVectorTable dataVectorTable, int draw, StringDisplay stringdisplay) throws GException {
         try {
             int row_count = dataVectorTable.size();
 
@@ -222,9 +219,9 @@ public class WAJaxTable extends WTable {
                     dbObject = datarow.getDataAtColumnIndex(col);
                     dataIndexOrName = (String) columnmodel_Ref.getTableColumn(col).getIdentifier();
                     if (columnClass.getName().compareTo(DBDate.class.getName()) == 0) {
-                        sb.append("\"").append(escapeJson(dataIndexOrName)).append("\": {\"display\": \"").append(escapeJson(getString(dbObject, Stringdisplay))).append("\", \"sortstring\": \"").append(escapeJson(dbObject.getSortString())).append("\"},");
+                        sb.append("\"").append(escapeJson(dataIndexOrName)).append("\": {\"display\": \"").append(escapeJson(getString(dbObject, stringdisplay))).append("\", \"sortstring\": \"").append(escapeJson(dbObject.getSortString())).append("\"},");
                     } else {
-                        sb.append("\"").append(escapeJson(dataIndexOrName)).append("\": ").append("\"").append(escapeJson(getString(dbObject, Stringdisplay))).append("\",");
+                        sb.append("\"").append(escapeJson(dataIndexOrName)).append("\": ").append("\"").append(escapeJson(getString(dbObject, stringdisplay))).append("\",");
                     }
                 }
                 // Removes the trailing comma after the last field. With zero columns this would
@@ -281,7 +278,7 @@ public class WAJaxTable extends WTable {
      * Same as getAjaxData, except each field is keyed by its column index ("0", "1", ...) instead
      * of the column identifier.
      */
-    public static String getAjaxData_ColumnIndex(DataVectorTable dataVectorTable, int draw, StringDisplay Stringdisplay) throws GException {
+    public static String getAjaxData_ColumnIndex(DataVectorTable dataVectorTable, int draw, StringDisplay stringdisplay) throws GException {
         try {
             int row_count = dataVectorTable.size();
 
@@ -304,9 +301,9 @@ public class WAJaxTable extends WTable {
                     columnClass = datarow.getDataTableColumnModel().getColumnClass(col);
                     dbObject = datarow.getDataAtColumnIndex(col);
                     if (columnClass.getName().compareTo(DBDate.class.getName()) == 0) {
-                        sb.append("\"").append(col).append("\": {\"display\": \"").append(escapeJson(getString(dbObject, Stringdisplay))).append("\", \"sortstring\": \"").append(escapeJson(dbObject.getSortString())).append("\"},");
+                        sb.append("\"").append(col).append("\": {\"display\": \"").append(escapeJson(getString(dbObject, stringdisplay))).append("\", \"sortstring\": \"").append(escapeJson(dbObject.getSortString())).append("\"},");
                     } else {
-                        sb.append("\"").append(col).append("\": ").append("\"").append(escapeJson(getString(dbObject, Stringdisplay))).append("\",");
+                        sb.append("\"").append(col).append("\": ").append("\"").append(escapeJson(getString(dbObject, stringdisplay))).append("\",");
                     }
                 }
                 sb = new StringBuilder(sb.substring(0, sb.length() - 1));

@@ -17,8 +17,8 @@ import org.jsoup.select.Elements;
 public class WComboBox extends GElement {
 
     /**
-     * Despite its name, this map is keyed by option value and maps to the caption. It tracks which
-     * values have been added so that duplicates are skipped.
+     * The captions keyed by option value, as the name says. It tracks which values have been
+     * added so that duplicates are skipped.
      */
     private Map<String, String> m_mapCaption_Value = new GMap();
 

@@ -63,8 +63,8 @@ public class WDVTTable extends GElement {
             int iColCount = model.getColumnCount();
             // Only the columns named in listSummColName are totalled; each starts at zero, so a
             // summed column over an empty table still shows 0.
-            Map<String, DBDecimal> m_mapSumm = new GMap<String, DBDecimal>();
-            for(String strName: listSummColName) m_mapSumm.put(strName, new DBDecimal(0.0));
+            Map<String, DBDecimal> mapSumm = new GMap<String, DBDecimal>();
+            for(String strName: listSummColName) mapSumm.put(strName, new DBDecimal(0.0));
 
             Element ele = new Element("tr");
             for (int iColInx = 0; iColInx < iColCount; iColInx++) {
@@ -114,8 +114,8 @@ public class WDVTTable extends GElement {
 
                     // The cast assumes every summed column holds DBDecimal values; any other type
                     // throws and is rethrown as GException.
-                    if (m_mapSumm.containsKey(strColName))
-                        m_mapSumm.put(strColName, m_mapSumm.get(strColName).add((DBDecimal) dbObject));
+                    if (mapSumm.containsKey(strColName))
+                        mapSumm.put(strColName, mapSumm.get(strColName).add((DBDecimal) dbObject));
                 }
                 eleBody.append(ele.outerHtml());
             }
@@ -127,16 +127,16 @@ public class WDVTTable extends GElement {
             for (int index = 0; index < iColCount; index++) {
                 Element eleCol = ele.appendElement("td");
                 String strColName = (String) model.getTableColumn(index).getIdentifier();
-                if (m_mapSumm.containsKey(strColName)) {
+                if (mapSumm.containsKey(strColName)) {
                     // The label goes once into the cell before a run of summed columns.
                     if (eleLastNonSummCol != null) eleLastNonSummCol.attr("align", "right").appendElement("b").append("รวม");
                     eleLastNonSummCol = null;
                     int colInx = model.getColumnIndex(strColName);
-                    String strSummValue = m_mapSumm.get(strColName).getStringValue();
-                    Class<?> clsDBOjbect = model.getColumnClass(colInx);
+                    String strSummValue = mapSumm.get(strColName).getStringValue();
+                    Class<?> clsDBObject = model.getColumnClass(colInx);
                     // The total is rebuilt through the column's own DBObject class so it is
                     // formatted like the cells; that class needs a public no-argument constructor.
-                    DBObject dbObject = (DBObject) clsDBOjbect.newInstance();
+                    DBObject dbObject = (DBObject) clsDBObject.newInstance();
                     dbObject.setStringValue(strSummValue);
                     eleCol.attr("align", "right").appendElement("b").append(dbObject.getString());
                 } else {

@@ -18,7 +18,7 @@ public class WSelectMaster extends GElement {
         m_strCaption = strCaption;
         m_strSelectMasterID = strSelectMasterID;
         m_strURLSelector = strURLSelector;
-        buildLayout00();
+        buildLayout();
     }
 
     public WSelectMaster(String strCaption, String strSelectMasterID, String strURLSelector, Element ele) {
@@ -26,14 +26,14 @@ public class WSelectMaster extends GElement {
         m_strCaption = strCaption;
         m_strSelectMasterID = strSelectMasterID;
         m_strURLSelector = strURLSelector;
-        buildLayout00();
+        buildLayout();
     }
     public WSelectMaster(String strCaption, String strSelectMasterID, String strURLSelector, GElement ele) {
         super(ele);
         m_strCaption = strCaption;
         m_strSelectMasterID = strSelectMasterID;
         m_strURLSelector = strURLSelector;
-        buildLayout00();
+        buildLayout();
     }
 
     /**
@@ -56,11 +56,11 @@ public class WSelectMaster extends GElement {
         m_strCaption = strCaption;
         m_strSelectMasterID = strSelectMasterID;
         m_strURLSelector = strURLSelector;
-        buildLayout00();
+        buildLayout();
     }
 
 
-    private void buildLayout00() {
+    private void buildLayout() {
         try {
             addClass("controls");
             WLabel lblCaption = new WLabel("");
