@@ -22,7 +22,6 @@ public class BaseHTTPHandler implements HttpHandler {
     @Override
     public void handle(HttpExchange t) {
         String strRequestPath = "";
-        String value;
         String ipAddress;
         try {
         	ipAddress = t.getRequestHeaders().getFirst("X-Real-IP");
@@ -54,10 +53,9 @@ public class BaseHTTPHandler implements HttpHandler {
             	httpHandler.allowAccessControl(httpExchange);
             	
             	if (strRequestMethod.compareToIgnoreCase(RequestMethod_OPTIONS)==0) { // preflight request is answered with an empty body
-                    value = "";
                     t.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
                     OutputStream os = t.getResponseBody();
-                    os.write(value.getBytes());
+                    os.write("".getBytes());
             	} else {
             		GParameter.populateParameter(t, httpHandler);
             		httpHandler.doHandle(httpExchange);

@@ -125,10 +125,10 @@ public class GHttpExchange {
             List<String> list = this.m_httpexchange.getRequestHeaders().get("Cookie");
             if (list != null) {
                 String strCookie = String.join(";", list).replace("; ", ";");
-                StringTokenizer ST = new StringTokenizer(strCookie, ";");
-                while (ST.hasMoreElements()) {
+                StringTokenizer st = new StringTokenizer(strCookie, ";");
+                while (st.hasMoreElements()) {
                     try {
-                        parseValue(ST.nextElement().toString(), this.mapCookieValue_CookieKey);
+                        parseValue(st.nextElement().toString(), this.mapCookieValue_CookieKey);
                     } catch (IllegalArgumentException ex) {
                         // a cookie that does not decode is skipped; the ones after it are still read
                         ExceptionHandler.display(ex);
@@ -250,14 +250,14 @@ public class GHttpExchange {
     @SuppressWarnings("unchecked")
     private void parseValue(String strValue, Map<String, String> mapValue) throws UnsupportedEncodingException {
         if (strValue != null) {
-            String[] aas = strValue.split("[=]", 2);
+            String[] pair = strValue.split("[=]", 2);
             String strName = null;
             String strNewValue = null;
-            if (aas.length > 0) {
-                strName = URLDecoder.decode(aas[0], "utf-8");
+            if (pair.length > 0) {
+                strName = URLDecoder.decode(pair[0], "utf-8");
             }
-            if (aas.length > 1) {
-                strNewValue = URLDecoder.decode(aas[1], "utf-8");
+            if (pair.length > 1) {
+                strNewValue = URLDecoder.decode(pair[1], "utf-8");
             }
             if (mapValue.containsKey(strName)) {
                 Object obj = mapValue.get(strName);

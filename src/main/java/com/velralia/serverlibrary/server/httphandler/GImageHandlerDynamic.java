@@ -54,5 +54,5 @@ public abstract class GImageHandlerDynamic implements HttpHandler {
     }
 
     // ====== abstract ======
-    public abstract String getImageName_FullPath(GHttpExchange msghttpexchange) throws GException;
+    public abstract String getImageName_FullPath(GHttpExchange httpexchange) throws GException;
 }

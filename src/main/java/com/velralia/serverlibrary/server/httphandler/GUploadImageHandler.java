@@ -39,10 +39,10 @@ public abstract class GUploadImageHandler implements HttpHandler {
     }
 
     // ===== protected function =====
-    protected String doWriteImage(GHttpExchange msgServletExchange, String strFolder, String strFileName_NoType) throws GException {
+    protected String doWriteImage(GHttpExchange httpexchange, String strFolder, String strFileName_NoType) throws GException {
         Path path;
         try {
-            Headers headers = msgServletExchange.getHttpExchange().getRequestHeaders();
+            Headers headers = httpexchange.getHttpExchange().getRequestHeaders();
             String strContentType = "";
             if (headers.get("Content-type") != null) {
                 strContentType = headers.get("Content-type").toString();
@@ -68,7 +68,7 @@ public abstract class GUploadImageHandler implements HttpHandler {
             } else {
                 path = GHTTPServer.getPathUpload_Image(strFileName_NoType + "." + strName);
             }
-            Files.copy(msgServletExchange.getHttpExchange().getRequestBody(), path, StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(httpexchange.getHttpExchange().getRequestBody(), path, StandardCopyOption.REPLACE_EXISTING);
             return path.toUri().getPath();
         } catch (Exception ex) {
             ExceptionHandler.display(ex);
@@ -76,10 +76,10 @@ public abstract class GUploadImageHandler implements HttpHandler {
         }
     }
 
-    protected String doWriteImage_WithoutType(GHttpExchange msgServletExchange, String strFolder, String strFileName) throws GException {
+    protected String doWriteImage_WithoutType(GHttpExchange httpexchange, String strFolder, String strFileName) throws GException {
         Path path;
         try {
-            Headers headers = msgServletExchange.getHttpExchange().getRequestHeaders();
+            Headers headers = httpexchange.getHttpExchange().getRequestHeaders();
             String strContentType = "";
             if (headers.get("Content-type") != null) {
                 strContentType = headers.get("Content-type").toString();
@@ -94,7 +94,7 @@ public abstract class GUploadImageHandler implements HttpHandler {
             } else {
                 path = GHTTPServer.getPathUpload_Image(strFileName);
             }
-            Files.copy(msgServletExchange.getHttpExchange().getRequestBody(), path, StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(httpexchange.getHttpExchange().getRequestBody(), path, StandardCopyOption.REPLACE_EXISTING);
             return path.toUri().getPath();
         } catch (Exception ex) {
             ExceptionHandler.display(ex);
@@ -103,15 +103,14 @@ public abstract class GUploadImageHandler implements HttpHandler {
     }
 
     // ===== abstract =====
-    protected abstract void doHandle(GHttpExchange msgServletExchange) throws GException;
+    protected abstract void doHandle(GHttpExchange httpexchange) throws GException;
 
     // ===== static =====
     protected static String generateFileName() throws GException {
         try {
             String str1 = randomstring();
             String str2 = randomstring();
-            String strValue = stringToHex(str1) + "-" + stringToHex(str2);
-            return strValue;
+            return stringToHex(str1) + "-" + stringToHex(str2);
         } catch (Exception ex) {
             ExceptionHandler.display(ex);
             throw new GException(ex);
