@@ -303,8 +303,7 @@ public class ClientSessionManager {
     public static int getCountOfSessionActive() throws GException {
         try {
             synchronized (LOCK) {
-                int result = s_mapSessionData_SessionID.size();
-                return result;
+                return s_mapSessionData_SessionID.size();
             }
         } catch (Exception e) {
             ExceptionHandler.display(e);
@@ -411,12 +410,10 @@ public class ClientSessionManager {
     public static Object getCacheData(String p_strSessionID, String p_strKey) throws GException {
         try {
             synchronized (LOCK) {
-                Object result = null;
                 if (s_mapCacheDataByKey_SessionID.containsKey(p_strSessionID)) {
                     Map<String, Object> map = s_mapCacheDataByKey_SessionID.get(p_strSessionID);
                     if (map.containsKey(p_strKey)) {
-                        result = map.get(p_strKey);
-                        return result;
+                        return map.get(p_strKey);
                     }
                 }
 
@@ -438,11 +435,9 @@ public class ClientSessionManager {
     public static Object getCacheData_UnVerify(String p_strSessionID, String p_strKey) throws GException {
         try {
             synchronized (LOCK) {
-                Object result = null;
                 if (s_mapCacheDataByKey_SessionID.containsKey(p_strSessionID)) {
                     Map<String, Object> map = s_mapCacheDataByKey_SessionID.get(p_strSessionID);
-                    result = map.get(p_strKey);
-                    return result;
+                    return map.get(p_strKey);
                 }
             }
             return null;

@@ -213,8 +213,7 @@ public class GElement implements Cloneable {
     }
 
     public Elements getElementsByAttributeValue(String key, String value) {
-        Elements elements = m_element.getElementsByAttributeValue(key, value);
-        return elements;
+        return m_element.getElementsByAttributeValue(key, value);
     }
 
     public GElement getElementsByAttributeValue(String key, String value, int column) {
