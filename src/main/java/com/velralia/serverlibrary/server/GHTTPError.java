@@ -141,9 +141,9 @@ public class GHTTPError
 		writeErrorMessage(httpx, jsonr, HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 	
-	public static void writeErrorMessage(HttpExchange httpx, JSONObject jsonrr,int rcode)
+	public static void writeErrorMessage(HttpExchange httpx, JSONObject jsonr,int rcode)
 	{
-		GHTTPService.writeResponseError(httpx, jsonrr, rcode);
+		GHTTPService.writeResponseError(httpx, jsonr, rcode);
 	}
 	
 	public static void writeErrorMessagePage(GHttpExchange httpx, Exception e)
