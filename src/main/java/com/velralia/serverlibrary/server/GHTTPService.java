@@ -84,12 +84,7 @@ public class GHTTPService {
             ExceptionHandler.display(ex);
             GHTTPError.writeErrorMessage_500(httpExchange, ex);
         } finally {
-            try {
-                httpExchange.getRequestBody().close();
-                httpExchange.getResponseBody().close();
-            } catch (Exception exi) {
-                ExceptionHandler.display(exi);
-            }
+            closeStreams(httpExchange);
         }
     }
 
@@ -113,12 +108,7 @@ public class GHTTPService {
             ExceptionHandler.display(ex);
             GHTTPError.writeErrorMessage_500(httpExchange, ex);
         } finally {
-            try {
-                httpExchange.getRequestBody().close();
-                httpExchange.getResponseBody().close();
-            } catch (Exception exi) {
-                ExceptionHandler.display(exi);
-            }
+            closeStreams(httpExchange);
         }
     }
 
@@ -157,12 +147,7 @@ public class GHTTPService {
             ExceptionHandler.display(ex);
             GHTTPError.writeErrorMessage_500(httpExchange, ex);
         } finally {
-            try {
-                httpExchange.getRequestBody().close();
-                httpExchange.getResponseBody().close();
-            } catch (Exception exi) {
-                ExceptionHandler.display(exi);
-            }
+            closeStreams(httpExchange);
         }
     }
 
@@ -201,12 +186,7 @@ public class GHTTPService {
             ExceptionHandler.display(ex);
             GHTTPError.writeErrorMessage_500(httpExchange, ex);
         } finally {
-            try {
-                httpExchange.getRequestBody().close();
-                httpExchange.getResponseBody().close();
-            } catch (Exception exi) {
-                ExceptionHandler.display(exi);
-            }
+            closeStreams(httpExchange);
         }
     }
 
